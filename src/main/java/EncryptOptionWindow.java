@@ -64,7 +64,7 @@ public class EncryptOptionWindow extends JFrame{
 		btnImport = new JButton("匯入密碼");	//匯入密碼鍵
 		btnCheck.setBounds(105, 130, 60, 30);	//位子
 		btnCancel.setBounds(170, 130, 60, 30);	//位子
-		btnForget.setBounds(105, 130, 90, 30);	//位子
+		btnForget.setBounds(235, 130, 90, 30);	//位子(與匯入密碼鍵同位置)
 		btnImport.setBounds(235, 130, 90, 30);	//位子
 		
 		/** 確定按鈕功能 */
@@ -124,8 +124,8 @@ public class EncryptOptionWindow extends JFrame{
 		/** 加入系統按鈕*/
 		jp.add(btnCheck, null);
 		jp.add(btnCancel, null);
-		/** 加入匯入密碼按鈕*/
-		jp.add(btnImport, null);
+		/** 雲端資料夾已有KeyBackup.fes時加入忘記密碼按鈕，否則加入匯入密碼按鈕*/
+		jp.add(new File(Main.sourceDir, "KeyBackup.fes").exists() ? btnForget : btnImport, null);
 		
 		
 		

@@ -17,13 +17,13 @@ public class ListenerOfDestinDir
   }
 
   public void setTargetDir(String destinPath) {
-    this.targetDir = (destinPath + "\\");
+    this.targetDir = (destinPath + File.separator);
   }
 
   @Override
   public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
     System.out.println("DestinDir Remamed: " + oldName + "->" + newName);
-    File renamedFile = new File(rootPath + "\\" + newName);
+    File renamedFile = new File(rootPath + File.separator + newName);
     if (renamedFile.isDirectory()) {
       File oldNameFile = new File(this.targetDir + oldName);
       if (!oldNameFile.exists()) {
@@ -58,7 +58,7 @@ public class ListenerOfDestinDir
     if (dropboxCacheCheck(name)) {
       return;
     }
-    File sourceFile = new File(rootPath + "\\" + name);
+    File sourceFile = new File(rootPath + File.separator + name);
     if (sourceFile.isDirectory()) {
       return;
     }
@@ -75,7 +75,7 @@ public class ListenerOfDestinDir
         (temp[1].equals(String.valueOf(sourceTime.getTime()))))
       {
         return;
-      }if (!String.valueOf(sourceTime.getTime()).equals(String.valueOf(new Date().getTime())))
+      }if (new Date().getTime() - sourceTime.getTime() >= 1000) // 一秒內的修改才算目前時間
       {
         System.out.println("No current time!");
         if ((name.length() < 4) || ((name.length() > 4) && (!name.substring(name.length() - 4).equals(".fes"))))
@@ -102,8 +102,8 @@ public class ListenerOfDestinDir
     if (dropboxCacheCheck(name)) {
       return;
     }
-    File checkForDir = new File(this.targetDir + "\\" + name);
-    File checkForFile = new File(this.targetDir + "\\" + NameFromPtoE(name));
+    File checkForDir = new File(this.targetDir + File.separator + name);
+    File checkForFile = new File(this.targetDir + File.separator + NameFromPtoE(name));
     if ((checkForFile.exists()) && (checkForFile.isFile())) {
       checkForFile.delete();
       System.out.println(checkForFile.getAbsolutePath() + " 檔案已刪除!");
@@ -124,7 +124,7 @@ public class ListenerOfDestinDir
     if (dropboxCacheCheck(name)) {
       return;
     }
-    File createdFile = new File(rootPath + "\\" + name);
+    File createdFile = new File(rootPath + File.separator + name);
     if (createdFile.isDirectory()) {
       File needCreateDir = new File(this.targetDir + name);
       if (!needCreateDir.exists()) {
@@ -188,7 +188,7 @@ public class ListenerOfDestinDir
             ioe.printStackTrace();
           }
         }
-        File needDecryptFile = new File(rootPath + "\\" + NameFromEtoP(name));
+        File needDecryptFile = new File(rootPath + File.separator + NameFromEtoP(name));
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
         boolean checkForAccessDenyOnDecrypt = false;
@@ -229,7 +229,7 @@ public class ListenerOfDestinDir
           ioe.printStackTrace();
         }
       }
-      File needDecryptFile = new File(rootPath + "\\" + NameFromEtoP(name));
+      File needDecryptFile = new File(rootPath + File.separator + NameFromEtoP(name));
       AESencryption aes = new AESencryption();
       aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
       boolean checkForAccessDenyOnEncrypt = false;
@@ -303,7 +303,7 @@ public class ListenerOfDestinDir
             ioe.printStackTrace();
           }
         }
-        File needDecryptFile = new File(rootPath + "\\" + NameFromEtoP(name));
+        File needDecryptFile = new File(rootPath + File.separator + NameFromEtoP(name));
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
         boolean checkForAccessDenyOnDecrypt = false;
@@ -344,7 +344,7 @@ public class ListenerOfDestinDir
           ioe.printStackTrace();
         }
       }
-      File needDecryptFile = new File(rootPath + "\\" + NameFromEtoP(name));
+      File needDecryptFile = new File(rootPath + File.separator + NameFromEtoP(name));
       AESencryption aes = new AESencryption();
       aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
       boolean checkForAccessDenyOnEncrypt = false;

@@ -14,13 +14,13 @@ public class ListenerOfSourceDir implements JNotifyListener {
 	}
 
 	public void setTargetDir(String destinPath) {
-		targetDir = destinPath + "\\";
+		targetDir = destinPath + File.separator;
 	}
 
 	public void fileRenamed(int wd, String rootPath, String oldName,
 			String newName) {
 		System.out.println("SourceDir Remamed: " + oldName + "->" + newName);
-		File renamedFile = new File(rootPath + "\\" + newName);
+		File renamedFile = new File(rootPath + File.separator + newName);
 		if (renamedFile.isDirectory()) {
 			File oldNameFile = new File(targetDir + oldName);
 			if (!oldNameFile.exists()) {
@@ -54,8 +54,8 @@ public class ListenerOfSourceDir implements JNotifyListener {
 			System.out.println("dropbox.cache: " + name);
 			return;
 		}
-		File sourceFile = new File(rootPath + "\\" + name);
-		if (sourceFile.isDirectory()) {
+		File sourceFile = new File(rootPath + File.separator + name);
+		if (!sourceFile.isFile()) { // 資料夾，或已被處理刪除的檔案
 			return;
 		}
 		Date sourceTime = new Date(sourceFile.lastModified());
@@ -69,8 +69,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 			return;
 		}
 
-		if (!String.valueOf(sourceTime.getTime()).equals(
-				String.valueOf(new Date().getTime()))) {
+		if (new Date().getTime() - sourceTime.getTime() >= 1000) { // 一秒內的修改才算目前時間
 			System.out.println("No current time!");
 			if (name.length() > 4
 					&& name.substring(name.length() - 4).equals(".fes")) {// 判斷是否為加密檔
@@ -87,8 +86,8 @@ public class ListenerOfSourceDir implements JNotifyListener {
 		if (dropboxCacheCheck(name)) {
 			return;
 		}
-		File checkForDir = new File(targetDir + "\\" + name);
-		File checkForFile = new File(targetDir + "\\" + NameFromEtoP(name));
+		File checkForDir = new File(targetDir + File.separator + name);
+		File checkForFile = new File(targetDir + File.separator + NameFromEtoP(name));
 		if (checkForDir.exists() && checkForDir.isDirectory()) { // 刪除資料夾
 			deleteAllFloder(checkForDir);
 			tray.displayMsgInfo("同步偵測: 資料夾 \""
@@ -106,7 +105,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 		if (dropboxCacheCheck(name)) {
 			return;
 		}
-		File createdFile = new File(rootPath + "\\" + name);
+		File createdFile = new File(rootPath + File.separator + name);
 		if (createdFile.isDirectory()) {
 			File needCreateDir = new File(targetDir + name);
 			if (!needCreateDir.exists()) {
@@ -179,7 +178,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 						ioe.printStackTrace();
 					}
 				}
-				File needEncryptFile = new File(rootPath + "\\"
+				File needEncryptFile = new File(rootPath + File.separator
 						+ NameFromPtoE(name));
 				AESencryption aes = new AESencryption();
 				aes.assignFile(createdFile.getAbsolutePath(),
@@ -233,7 +232,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				ioe.printStackTrace();
 			}
 		}
-		File needEncryptFile = new File(rootPath + "\\" + NameFromPtoE(name));
+		File needEncryptFile = new File(rootPath + File.separator + NameFromPtoE(name));
 		AESencryption aes = new AESencryption();
 		aes.assignFile(createdFile.getAbsolutePath(),
 				needEncryptFile.getAbsolutePath());
@@ -322,7 +321,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 						ioe.printStackTrace();
 					}
 				}
-				File needEncryptFile = new File(rootPath + "\\"
+				File needEncryptFile = new File(rootPath + File.separator
 						+ NameFromPtoE(fileName));
 				AESencryption aes = new AESencryption();
 				aes.assignFile(targetFile.getAbsolutePath(),
@@ -375,7 +374,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				ioe.printStackTrace();
 			}
 		}
-		File needEncryptFile = new File(rootPath + "\\" + NameFromPtoE(fileName));
+		File needEncryptFile = new File(rootPath + File.separator + NameFromPtoE(fileName));
 		AESencryption aes = new AESencryption();
 		aes.assignFile(targetFile.getAbsolutePath(),
 				needEncryptFile.getAbsolutePath());

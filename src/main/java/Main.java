@@ -14,7 +14,7 @@ import net.contentobjects.jnotify.JNotify;
 import net.contentobjects.jnotify.JNotifyException;
 
 public class Main {
-	public static final String DefaultFolder = new JFileChooser().getFileSystemView().getDefaultDirectory().toString()+"\\SecDropbox\\";
+	public static final String DefaultFolder = new JFileChooser().getFileSystemView().getDefaultDirectory().toString()+File.separator+"SecDropbox"+File.separator;
 	public static String sourceDir;
 	public static String destinDir;
 	
@@ -114,6 +114,7 @@ public class Main {
 			}
 			// 將編碼與密碼存至 encryptInfo
 			eow.storeEandP(encryptInfo);
+			eow.keyBackup(sourceDir + File.separator);
 			
 			// 將 encryptInfo 路徑與 email 交給 KeyEmail
 			KeyEmail ke = new KeyEmail();
@@ -154,7 +155,7 @@ public class Main {
 
 		
 		// JNotify 所需參數
-		int maskS = JNotify.FILE_CREATED | JNotify.FILE_DELETED | JNotify.FILE_MODIFIED;
+		int maskS = JNotify.FILE_CREATED | JNotify.FILE_DELETED | JNotify.FILE_MODIFIED | JNotify.FILE_RENAMED;
 		int maskD = JNotify.FILE_CREATED | JNotify.FILE_DELETED | JNotify.FILE_MODIFIED | JNotify.FILE_RENAMED;
 		boolean watchSubtree = true;
 		

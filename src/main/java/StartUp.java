@@ -21,6 +21,7 @@ public class StartUp {
 			BufferedWriter bufWriter = null;
 			try {
 				startup.createNewFile();
+				startup.setExecutable(true);
 				// create buffered writer
 				bufWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(startup, true)));
 				// write

@@ -28,9 +28,9 @@ public class initSync {
 				FileCopy fc = new FileCopy();
 				
 				try {
-					fc.copyFile(sourceDir.getPath() + "\\" + sourceList.get(i), destinDir.getPath() + "\\" + sourceList.get(i));
+					fc.copyFile(sourceDir.getPath() + File.separator + sourceList.get(i), destinDir.getPath() + File.separator + sourceList.get(i));
 					
-					File df = new File(sourceDir.getPath() + "\\" + sourceList.get(i));
+					File df = new File(sourceDir.getPath() + File.separator + sourceList.get(i));
 					df.delete();
 				}catch(IOException e) {
 					e.printStackTrace();
@@ -77,7 +77,7 @@ public class initSync {
 			tray.displayMsgInfo("比對偵測: 資料夾 " + sourceDir + " 有" + difference.size() + "個未備份檔案! 開始備份中...");
 			
 			for(int i=0; i<difference.size(); i++) {
-				aes.assignFile( sourceDir.getPath() + "\\" + difference.get(i), destinDir.getPath() + "\\" + difference.get(i).substring(0,difference.get(i).length()-4));
+				aes.assignFile( sourceDir.getPath() + File.separator + difference.get(i), destinDir.getPath() + File.separator + difference.get(i).substring(0,difference.get(i).length()-4));
 				
 				try {
 					aes.decryptFile();
@@ -89,7 +89,7 @@ public class initSync {
 			tray.displayMsgInfo("比對偵測: 資料夾 " + sourceDir + " 有" + difference.size() + "個未加密檔案! 開始加密中...");
 			
 			for(int i=0; i<difference.size(); i++) {
-				aes.assignFile( sourceDir.getPath() + "\\" + difference.get(i), destinDir.getPath() + "\\" + difference.get(i) + ".fes");
+				aes.assignFile( sourceDir.getPath() + File.separator + difference.get(i), destinDir.getPath() + File.separator + difference.get(i) + ".fes");
 				
 				try {
 					aes.encryptFile();
