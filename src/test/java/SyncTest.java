@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** 程式啟動(已有設定)、初始同步與雙向即時同步，全部經由 Main.main 接起來的 initSync、JNotify 與監聽器 */
+public class SyncTest {
+	static final File ROOT = new File("target/sync").getAbsoluteFile();
+	static final File DROPBOX = new File(ROOT, "Dropbox"), SEC = new File(ROOT, "SecDropbox");
+
+	static File write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), text);
+		return f;
+	}
+
+	static boolean decryptsTo(File fes, String text) {
+		return Arrays.equals(Gui.decrypt(fes), text.getBytes());
+	}
+
+	static boolean holds(File f, String text) throws Exception {
+		return f.isFile() && Files.readString(f.toPath()).equals(text);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Gui.clean(ROOT);
+		new File(System.getenv("HOME"), ".reg-stub").delete();
+		Gui.settings(DROPBOX, SEC);
+		// 初始同步的資料：Dropbox 中的明文檔、沒有明文的 .fes(在子資料夾)、SecDropbox 中沒有 .fes 的明文檔、已成對的檔案
+		write(new File(DROPBOX, "loose.txt"), "loose");
+		Gui.encrypt(write(new File(ROOT, "remote.txt"), "remote"), new File(DROPBOX, "sub/remote.txt.fes"));
+		write(new File(SEC, "local.txt"), "local");
+		write(new File(SEC, "pair.txt"), "pair");
+		write(new File(DROPBOX, "pair.txt.fes"), "not a cipher");
+		new File(DROPBOX, ".dropbox.cache").mkdirs();
+		Main.main(new String[0]);
+	}
+
+	@Test
+	public void startRegistersAndEncryptsANewFile() throws Exception {
+		Gui.waitFor("registration", () -> new RegKeyManager().query(Gui.RUN_KEY, "SecureDropbox"));
+		write(new File(SEC, "new.txt"), "new file");
+		Gui.waitFor("new.txt.fes", () -> decryptsTo(new File(DROPBOX, "new.txt.fes"), "new file"));
+	}
+
+	@Test
+	public void initialSync() throws Exception {
+		assertFalse(new File(DROPBOX, "loose.txt").exists());
+		assertTrue(holds(new File(SEC, "loose.txt"), "loose"));
+		assertTrue(decryptsTo(new File(DROPBOX, "loose.txt.fes"), "loose"));
+		assertTrue(holds(new File(SEC, "sub/remote.txt"), "remote"));
+		assertTrue(decryptsTo(new File(DROPBOX, "local.txt.fes"), "local"));
+		assertTrue(holds(new File(DROPBOX, "pair.txt.fes"), "not a cipher"));
+		assertTrue(holds(new File(SEC, "pair.txt"), "pair"));
+	}
+
+	@Test
+	public void liveSyncFromSecDropbox() throws Exception {
+		File plain = write(new File(SEC, "edit.txt"), "first");
+		Gui.waitFor("edit.txt.fes", () -> decryptsTo(new File(DROPBOX, "edit.txt.fes"), "first"));
+		write(plain, "second, longer");
+		Gui.waitFor("changed edit.txt.fes", () -> decryptsTo(new File(DROPBOX, "edit.txt.fes"), "second, longer"));
+		Files.move(plain.toPath(), new File(SEC, "moved.txt").toPath());
+		Gui.waitFor("renamed .fes", () -> decryptsTo(new File(DROPBOX, "moved.txt.fes"), "second, longer") && !new File(DROPBOX, "edit.txt.fes").exists());
+		Files.delete(new File(SEC, "moved.txt").toPath());
+		Gui.waitFor("deleted .fes", () -> !new File(DROPBOX, "moved.txt.fes").exists());
+		File folder = new File(SEC, "folder");
+		folder.mkdir();
+		Gui.waitFor("mirrored folder", () -> new File(DROPBOX, "folder").isDirectory());
+		folder.delete();
+		Gui.waitFor("mirrored folder deletion", () -> !new File(DROPBOX, "folder").exists());
+	}
+
+	@Test
+	public void liveSyncFromDropbox() throws Exception {
+		File other = new File(ROOT, "other/arrived.txt.fes");
+		other.getParentFile().mkdirs();
+		Gui.encrypt(write(new File(ROOT, "other/arrived.txt"), "from another computer"), other);
+		Files.copy(other.toPath(), new File(DROPBOX, "arrived.txt.fes").toPath());
+		Gui.waitFor("decrypted arrival", () -> holds(new File(SEC, "arrived.txt"), "from another computer"));
+		Gui.encrypt(write(new File(ROOT, "other/arrived.txt"), "changed on another computer"), other);
+		Files.write(new File(DROPBOX, "arrived.txt.fes").toPath(), Files.readAllBytes(other.toPath()));
+		Gui.waitFor("decrypted change", () -> holds(new File(SEC, "arrived.txt"), "changed on another computer"));
+
+		write(new File(DROPBOX, "dropped.txt"), "dropped plain");
+		Gui.waitFor("dropped file moved", () -> holds(new File(SEC, "dropped.txt"), "dropped plain")
+				&& !new File(DROPBOX, "dropped.txt").exists() && decryptsTo(new File(DROPBOX, "dropped.txt.fes"), "dropped plain"));
+
+		Files.move(new File(DROPBOX, "arrived.txt.fes").toPath(), new File(DROPBOX, "renamed.txt.fes").toPath());
+		Gui.waitFor("renamed plain", () -> holds(new File(SEC, "renamed.txt"), "changed on another computer") && !new File(SEC, "arrived.txt").exists());
+
+		write(new File(DROPBOX, ".dropbox.cache/partial.txt"), "cache");
+		Files.delete(new File(DROPBOX, "renamed.txt.fes").toPath());
+		Gui.waitFor("deleted plain", () -> !new File(SEC, "renamed.txt").exists());
+		// 事件依序處理：刪除已同步時，快取中的檔案已被略過
+		assertFalse(new File(SEC, ".dropbox.cache/partial.txt").exists());
+		assertEquals("cache", Files.readString(new File(DROPBOX, ".dropbox.cache/partial.txt").toPath()));
+	}
+}
