@@ -18,7 +18,10 @@ public class KeyEmail {
 			text.setText("附件為您的SecureDropbox金鑰檔(encryptInfo.txt)，請妥善保存，在其他電腦上可用「匯入密碼」匯入。", "UTF-8");
 			MimeBodyPart keyFile = new MimeBodyPart();
 			keyFile.attachFile(keyFilePath);
-			MimeMessage msg = createMessage(email, "SecureDropbox 金鑰備份");
+			MimeMessage msg = new MimeMessage(Session.getInstance(System.getProperties()));
+			msg.setFrom();
+			msg.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(email));
+			msg.setSubject("SecureDropbox 金鑰備份", "UTF-8");
 			msg.setContent(new MimeMultipart(text, keyFile));
 			Transport.send(msg);
 			System.out.println("金鑰信件已寄至 " + email);
@@ -31,17 +34,12 @@ public class KeyEmail {
 	
 	/** 將救回的密碼寄給使用者 */
 	public void rescueKeyEmail(String email, String plaintextKey) throws MessagingException {
-		MimeMessage msg = createMessage(email, "SecureDropbox 密碼救援");
-		msg.setText("您的SecureDropbox加密密碼為: " + plaintextKey, "UTF-8");
-		Transport.send(msg);
-		System.out.println("密碼救援信件已寄至 " + email);
-	}
-	
-	private MimeMessage createMessage(String email, String subject) throws MessagingException {
 		MimeMessage msg = new MimeMessage(Session.getInstance(System.getProperties()));
 		msg.setFrom();
 		msg.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress(email));
-		msg.setSubject(subject, "UTF-8");
-		return msg;
+		msg.setSubject("SecureDropbox 密碼救援", "UTF-8");
+		msg.setText("您的SecureDropbox加密密碼為: " + plaintextKey, "UTF-8");
+		Transport.send(msg);
+		System.out.println("密碼救援信件已寄至 " + email);
 	}
 }
