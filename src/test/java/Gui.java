@@ -84,12 +84,11 @@ class Gui {
 			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
-	/** 在設定資料夾寫入 encryptInfo.txt(固定測試金鑰)，並可寫入 pathInfo.txt */
+	/** 在設定資料夾寫入 encryptInfo.txt(固定測試金鑰)與 pathInfo.txt */
 	static void settings(File dropbox, File secDropbox) throws Exception {
 		new File(Main.DefaultFolder).mkdirs();
 		Files.writeString(new File(Main.DefaultFolder + "encryptInfo.txt").toPath(), Base64.getEncoder().encodeToString("0123456789abcdef".getBytes()));
-		if (dropbox != null)
-			Files.writeString(new File(Main.DefaultFolder + "pathInfo.txt").toPath(), dropbox + ";" + secDropbox);
+		Files.writeString(new File(Main.DefaultFolder + "pathInfo.txt").toPath(), dropbox + ";" + secDropbox);
 	}
 
 	static void encrypt(File plain, File fes) {
