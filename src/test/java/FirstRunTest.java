@@ -27,7 +27,7 @@ public class FirstRunTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Gui.clean(ROOT);
+		new ListenerOfSourceDir().deleteAllFloder(ROOT); // 清空上次測試留下的資料夾
 		new File(Main.DefaultFolder + "pathInfo.txt").delete();
 		new File(Main.DefaultFolder + "encryptInfo.txt").delete();
 		DROPBOX.mkdirs();

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -76,12 +75,6 @@ class Gui {
 		click(b);
 		waitFor("closing " + title, () -> !d.isShowing());
 		return String.valueOf(pane.getMessage());
-	}
-
-	/** 清空上次測試留下的資料夾 */
-	static void clean(File dir) throws Exception {
-		if (dir.exists())
-			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	/** 在設定資料夾寫入 encryptInfo.txt(固定測試金鑰)與 pathInfo.txt */

@@ -30,7 +30,7 @@ public class SyncTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Gui.clean(ROOT);
+		new ListenerOfSourceDir().deleteAllFloder(ROOT); // 清空上次測試留下的資料夾
 		new File(System.getenv("HOME"), ".reg-stub").delete();
 		Gui.settings(DROPBOX, SEC);
 		// 初始同步的資料：Dropbox 中的明文檔、沒有明文的 .fes(在子資料夾)、SecDropbox 中沒有 .fes 的明文檔、已成對的檔案
@@ -74,7 +74,9 @@ public class SyncTest {
 		File folder = new File(SEC, "folder");
 		folder.mkdir();
 		Gui.waitFor("mirrored folder", () -> new File(DROPBOX, "folder").isDirectory());
-		folder.delete();
+		write(new File(folder, "inner.txt"), "inner");
+		Gui.waitFor("inner.txt.fes", () -> decryptsTo(new File(DROPBOX, "folder/inner.txt.fes"), "inner"));
+		new ListenerOfSourceDir().deleteAllFloder(folder);
 		Gui.waitFor("mirrored folder deletion", () -> !new File(DROPBOX, "folder").exists());
 	}
 
