@@ -81,7 +81,7 @@ class Gui {
 	static void settings(File dropbox, File secDropbox) throws Exception {
 		new File(Main.DefaultFolder).mkdirs();
 		Files.writeString(new File(Main.DefaultFolder + "encryptInfo.txt").toPath(), Base64.getEncoder().encodeToString("0123456789abcdef".getBytes()));
-		Files.writeString(new File(Main.DefaultFolder + "pathInfo.txt").toPath(), dropbox + ";" + secDropbox);
+		new DirPathStore().createTxt(dropbox.getPath(), secDropbox.getPath());
 	}
 
 	static void encrypt(File plain, File fes) {
