@@ -32,7 +32,10 @@ public class ListenerOfDestinDir
       }
       File newNameFile = new File(this.targetDir + newName);
 
-      oldNameFile.renameTo(newNameFile);
+      if (!oldNameFile.renameTo(newNameFile)) {
+        System.out.println(oldNameFile.getAbsolutePath() + " 資料夾更名失敗");
+        return;
+      }
 
       System.out.println(oldNameFile.getAbsolutePath() + " 資料夾更名成 " + newNameFile.getAbsolutePath());
       this.tray.displayMsgInfo("同步偵測: 資料夾 \"" + oldName + "\" 更名成 \"" + newName + "\"");
@@ -44,7 +47,10 @@ public class ListenerOfDestinDir
       }
       File newNameFile = new File(this.targetDir + NameFromPtoE(newName));
 
-      oldNameFile.renameTo(newNameFile);
+      if (!oldNameFile.renameTo(newNameFile)) {
+        System.out.println(oldNameFile.getAbsolutePath() + " 檔案更名失敗");
+        return;
+      }
 
       System.out.println(oldNameFile.getAbsolutePath() + " 檔案更名成 " + newNameFile.getAbsolutePath());
       this.tray.displayMsgInfo("同步偵測: 檔案 \"" + oldName + "\" 更名成 \"" + newName + "\"");
@@ -78,7 +84,7 @@ public class ListenerOfDestinDir
       }if (new Date().getTime() - sourceTime.getTime() >= 1000) // 一秒內的修改才算目前時間
       {
         System.out.println("No current time!");
-        if ((name.length() < 4) || ((name.length() > 4) && (!name.substring(name.length() - 4).equals(".fes"))))
+        if ((name.length() <= 4) || ((name.length() > 4) && (!name.substring(name.length() - 4).equals(".fes"))))
         {
           System.out.println("And " + name + " is plaintext file");
 
@@ -145,7 +151,7 @@ public class ListenerOfDestinDir
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
         boolean checkForAccessDeny = false;
-        while (!checkForAccessDeny) {
+        for (int tries = 0; !checkForAccessDeny && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
           try {
             Thread.sleep(1000L);
           } catch (InterruptedException ie) {
@@ -173,7 +179,7 @@ public class ListenerOfDestinDir
         File needCopyFile = new File(this.targetDir + name);
         FileCopy fc = new FileCopy();
         boolean checkForAccessDenyOnCopy = false;
-        while (!checkForAccessDenyOnCopy) {
+        for (int tries = 0; !checkForAccessDenyOnCopy && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
           try {
             Thread.sleep(2000L);
           } catch (InterruptedException ie) {
@@ -192,7 +198,7 @@ public class ListenerOfDestinDir
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
         boolean checkForAccessDenyOnDecrypt = false;
-        while (!checkForAccessDenyOnDecrypt) {
+        for (int tries = 0; !checkForAccessDenyOnDecrypt && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
           try {
             aes.decryptFile();
             if (needDecryptFile.exists()) {
@@ -211,41 +217,32 @@ public class ListenerOfDestinDir
       }
     }
     else {
-      File needCopyFile = new File(this.targetDir + name);
-      FileCopy fc = new FileCopy();
-      boolean checkForAccessDenyOnCopy = false;
-      while (!checkForAccessDenyOnCopy) {
+      // 名稱不長於 ".fes" 的檔案不是加密檔，與上面一樣加密
+      File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
+      AESencryption aes = new AESencryption();
+      aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
+      boolean checkForAccessDeny = false;
+      for (int tries = 0; !checkForAccessDeny && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
         try {
-          Thread.sleep(2000L);
+          Thread.sleep(1000L);
         } catch (InterruptedException ie) {
-          System.out.println("無法暫停2秒: ");
+          System.out.println("無法暫停1秒: ");
           ie.printStackTrace();
         }
         try {
-          fc.copyFile(createdFile.getAbsolutePath(), needCopyFile.getAbsolutePath());
-          checkForAccessDenyOnCopy = true;
-        } catch (IOException ioe) {
-          System.out.println("Cannot copy file from " + createdFile.getAbsolutePath() + " to " + needCopyFile.getAbsolutePath());
-          ioe.printStackTrace();
-        }
-      }
-      File needDecryptFile = new File(rootPath + File.separator + NameFromEtoP(name));
-      AESencryption aes = new AESencryption();
-      aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
-      boolean checkForAccessDenyOnEncrypt = false;
-      while (!checkForAccessDenyOnEncrypt) {
-        try {
-          aes.decryptFile();
-          if (needDecryptFile.exists()) {
-            needDecryptFile.setLastModified(createdFile.lastModified());
+          aes.encryptFile();
+          System.out.println(needEncryptFile.getName() + " 是否存在: " + needEncryptFile.exists());
+          if (needEncryptFile.exists()) {
+            needEncryptFile.setLastModified(createdFile.lastModified());
+            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "已加密新增!");
+            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密完成!");
+          } else {
+            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "但加密新增失敗!!下次系統啟動時自動同步。");
+            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密失敗!!可能是作業系統拒絕存取檔案，下次系統啟動時自動同步。");
           }
-          System.out.println("偵測新增，" + needDecryptFile.getAbsolutePath() + "已解密新增完成!");
-          this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needDecryptFile.getAbsolutePath() + "\" 新增解密完成!");
-
-          checkForAccessDenyOnEncrypt = true;
-          createdFile.delete();
+          checkForAccessDeny = true;
         } catch (Exception e) {
-          System.out.println("Cannot encrypt file from " + createdFile.getAbsolutePath() + " to " + needDecryptFile.getAbsolutePath());
+          System.out.println("Cannot encrypt file from " + createdFile.getAbsolutePath() + " to " + needEncryptFile.getAbsolutePath());
           e.printStackTrace();
         }
       }
@@ -260,7 +257,7 @@ public class ListenerOfDestinDir
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
         boolean checkForAccessDeny = false;
-        while (!checkForAccessDeny) {
+        for (int tries = 0; !checkForAccessDeny && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
           try {
             Thread.sleep(1000L);
           } catch (InterruptedException ie) {
@@ -288,7 +285,7 @@ public class ListenerOfDestinDir
         File needCopyFile = new File(this.targetDir + name);
         FileCopy fc = new FileCopy();
         boolean checkForAccessDenyOnCopy = false;
-        while (!checkForAccessDenyOnCopy) {
+        for (int tries = 0; !checkForAccessDenyOnCopy && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
           try {
             Thread.sleep(2000L);
           } catch (InterruptedException ie) {
@@ -307,7 +304,7 @@ public class ListenerOfDestinDir
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
         boolean checkForAccessDenyOnDecrypt = false;
-        while (!checkForAccessDenyOnDecrypt) {
+        for (int tries = 0; !checkForAccessDenyOnDecrypt && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
           try {
             aes.decryptFile();
             if (needDecryptFile.exists()) {
@@ -326,41 +323,32 @@ public class ListenerOfDestinDir
       }
     }
     else {
-      File needCopyFile = new File(this.targetDir + name);
-      FileCopy fc = new FileCopy();
-      boolean checkForAccessDenyOnCopy = false;
-      while (!checkForAccessDenyOnCopy) {
+      // 名稱不長於 ".fes" 的檔案不是加密檔，與上面一樣加密
+      File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
+      AESencryption aes = new AESencryption();
+      aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
+      boolean checkForAccessDeny = false;
+      for (int tries = 0; !checkForAccessDeny && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
         try {
-          Thread.sleep(2000L);
+          Thread.sleep(1000L);
         } catch (InterruptedException ie) {
-          System.out.println("無法暫停2秒: ");
+          System.out.println("無法暫停1秒: ");
           ie.printStackTrace();
         }
         try {
-          fc.copyFile(createdFile.getAbsolutePath(), needCopyFile.getAbsolutePath());
-          checkForAccessDenyOnCopy = true;
-        } catch (IOException ioe) {
-          System.out.println("Cannot copy file from " + createdFile.getAbsolutePath() + " to " + needCopyFile.getAbsolutePath());
-          ioe.printStackTrace();
-        }
-      }
-      File needDecryptFile = new File(rootPath + File.separator + NameFromEtoP(name));
-      AESencryption aes = new AESencryption();
-      aes.assignFile(createdFile.getAbsolutePath(), needDecryptFile.getAbsolutePath());
-      boolean checkForAccessDenyOnEncrypt = false;
-      while (!checkForAccessDenyOnEncrypt) {
-        try {
-          aes.decryptFile();
-          if (needDecryptFile.exists()) {
-            needDecryptFile.setLastModified(createdFile.lastModified());
+          aes.encryptFile();
+          System.out.println(needEncryptFile.getName() + " 是否存在: " + needEncryptFile.exists());
+          if (needEncryptFile.exists()) {
+            needEncryptFile.setLastModified(createdFile.lastModified());
+            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "已加密新增!");
+            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密完成!");
+          } else {
+            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "但加密新增失敗!!下次系統啟動時自動同步。");
+            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密失敗!!可能是作業系統拒絕存取檔案，下次系統啟動時自動同步。");
           }
-          System.out.println("偵測新增，" + needDecryptFile.getAbsolutePath() + "已解密新增完成!");
-          this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needDecryptFile.getAbsolutePath() + "\" 新增解密完成!");
-
-          checkForAccessDenyOnEncrypt = true;
-          createdFile.delete();
+          checkForAccessDeny = true;
         } catch (Exception e) {
-          System.out.println("Cannot encrypt file from " + createdFile.getAbsolutePath() + " to " + needDecryptFile.getAbsolutePath());
+          System.out.println("Cannot encrypt file from " + createdFile.getAbsolutePath() + " to " + needEncryptFile.getAbsolutePath());
           e.printStackTrace();
         }
       }

@@ -8,6 +8,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 	String targetDir;
 	SysTray tray;
 	public static String[] temp = { "", "" };
+	public static final int MAX_TRIES = 5; // 存取拒絕時最多重試的次數，之後留待下次系統啟動時同步
 
 	public void assignTray(SysTray mainTray) {
 		this.tray = mainTray;
@@ -28,7 +29,10 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				return;
 			}
 			File newNameFile = new File(targetDir + newName);
-			oldNameFile.renameTo(newNameFile);
+			if (!oldNameFile.renameTo(newNameFile)) {
+				System.out.println(oldNameFile.getAbsolutePath()+" 資料夾更名失敗");
+				return;
+			}
 			System.out.println(oldNameFile.getAbsolutePath() + " 資料夾更名成 "
 					+ newNameFile.getAbsolutePath());
 			tray.displayMsgInfo("同步偵測: 資料夾 \"" + oldName + "\" 更名成 \""
@@ -40,7 +44,10 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				return;
 			}
 			File newNameFile = new File(targetDir + NameFromEtoP(newName));
-			oldNameFile.renameTo(newNameFile);
+			if (!oldNameFile.renameTo(newNameFile)) {
+				System.out.println(oldNameFile.getAbsolutePath()+" 檔案更名失敗");
+				return;
+			}
 			System.out.println(oldNameFile.getAbsolutePath() + " 檔案更名成 "
 					+ newNameFile.getAbsolutePath());
 			tray.displayMsgInfo("同步偵測: 檔案 \"" + oldName + "\" 更名成 \""
@@ -93,7 +100,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 			tray.displayMsgInfo("同步偵測: 資料夾 \""
 					+ checkForDir.getAbsolutePath() + "\" 刪除成功!");
 		}
-		if (checkForFile.exists() && checkForFile.isFile()) { // 刪除檔案
+		if (name.endsWith(".fes") && checkForFile.exists() && checkForFile.isFile()) { // 刪除加密檔的明文檔
 			checkForFile.delete();
 			tray.displayMsgInfo("同步偵測: 檔案 \""
 					+ checkForFile.getAbsolutePath() + "\" 刪除成功!");
@@ -127,7 +134,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				aes.assignFile(createdFile.getAbsolutePath(),
 						needDecryptFile.getAbsolutePath());
 				boolean checkForAccessDeny = false;
-				while (!checkForAccessDeny) {// 若是存取拒絕則重新執行動作
+				for (int tries = 0; !checkForAccessDeny && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ie) {
@@ -159,7 +166,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				File needCopyFile = new File(targetDir + name);
 				FileCopy fc = new FileCopy();
 				boolean checkForAccessDenyOnCopy = false;// 若是存取拒絕則重新執行動作
-				while (!checkForAccessDenyOnCopy) {
+				for (int tries = 0; !checkForAccessDenyOnCopy && tries < MAX_TRIES; tries++) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException ie) {
@@ -185,7 +192,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 						needEncryptFile.getAbsolutePath());
 
 				boolean checkForAccessDenyOnEncrypt = false;
-				while (!checkForAccessDenyOnEncrypt) {// 若是存取拒絕則重新執行動作
+				for (int tries = 0; !checkForAccessDenyOnEncrypt && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
 					try {
 						aes.encryptFile();
 						if (needEncryptFile.exists()) {
@@ -213,7 +220,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 		File needCopyFile = new File(targetDir + name);
 		FileCopy fc = new FileCopy();
 		boolean checkForAccessDenyOnCopy = false;// 若是存取拒絕則重新執行動作
-		while (!checkForAccessDenyOnCopy) {
+		for (int tries = 0; !checkForAccessDenyOnCopy && tries < MAX_TRIES; tries++) {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException ie) {
@@ -238,7 +245,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				needEncryptFile.getAbsolutePath());
 
 		boolean checkForAccessDenyOnEncrypt = false;
-		while (!checkForAccessDenyOnEncrypt) {// 若是存取拒絕則重新執行動作
+		for (int tries = 0; !checkForAccessDenyOnEncrypt && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
 			try {
 				aes.encryptFile();
 				if (needEncryptFile.exists()) {
@@ -270,7 +277,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				aes.assignFile(targetFile.getAbsolutePath(),
 						needDecryptFile.getAbsolutePath());
 				boolean checkForAccessDeny = false;
-				while (!checkForAccessDeny) {// 若是存取拒絕則重新執行動作
+				for (int tries = 0; !checkForAccessDeny && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ie) {
@@ -302,7 +309,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				File needCopyFile = new File(targetDir + fileName);
 				FileCopy fc = new FileCopy();
 				boolean checkForAccessDenyOnCopy = false;// 若是存取拒絕則重新執行動作
-				while (!checkForAccessDenyOnCopy) {
+				for (int tries = 0; !checkForAccessDenyOnCopy && tries < MAX_TRIES; tries++) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException ie) {
@@ -328,7 +335,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 						needEncryptFile.getAbsolutePath());
 
 				boolean checkForAccessDenyOnEncrypt = false;
-				while (!checkForAccessDenyOnEncrypt) {// 若是存取拒絕則重新執行動作
+				for (int tries = 0; !checkForAccessDenyOnEncrypt && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
 					try {
 						aes.encryptFile();
 						if (needEncryptFile.exists()) {
@@ -355,7 +362,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 		File needCopyFile = new File(targetDir + fileName);
 		FileCopy fc = new FileCopy();
 		boolean checkForAccessDenyOnCopy = false;// 若是存取拒絕則重新執行動作
-		while (!checkForAccessDenyOnCopy) {
+		for (int tries = 0; !checkForAccessDenyOnCopy && tries < MAX_TRIES; tries++) {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException ie) {
@@ -380,7 +387,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				needEncryptFile.getAbsolutePath());
 
 		boolean checkForAccessDenyOnEncrypt = false;
-		while (!checkForAccessDenyOnEncrypt) {// 若是存取拒絕則重新執行動作
+		for (int tries = 0; !checkForAccessDenyOnEncrypt && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
 			try {
 				aes.encryptFile();
 				if (needEncryptFile.exists()) {
@@ -429,7 +436,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 	public String NameFromEtoP(String filename) {// from encrypted file to plain
 													// name, e.g. test.txt.fes
 													// to test.txt
-		return filename.substring(0, filename.length() - 4);
+		return filename.endsWith(".fes") ? filename.substring(0, filename.length() - 4) : filename;
 	}
 
 	public String NameFromPtoE(String filename) {// from plain name to encrypted

@@ -78,6 +78,14 @@ public class SyncTest {
 		Gui.waitFor("inner.txt.fes", () -> decryptsTo(new File(DROPBOX, "folder/inner.txt.fes"), "inner"));
 		new ListenerOfSourceDir().deleteAllFloder(folder);
 		Gui.waitFor("mirrored folder deletion", () -> !new File(DROPBOX, "folder").exists());
+
+		// 名稱不長於 ".fes" 的檔案也是明文檔：新增與修改都直接加密，明文不經過 Dropbox
+		File shortName = write(new File(SEC, "abc"), "short");
+		boolean[] plainInDropbox = { false };
+		Gui.waitFor("abc.fes", () -> { plainInDropbox[0] |= new File(DROPBOX, "abc").exists(); return decryptsTo(new File(DROPBOX, "abc.fes"), "short"); });
+		write(shortName, "short, changed");
+		Gui.waitFor("changed abc.fes", () -> { plainInDropbox[0] |= new File(DROPBOX, "abc").exists(); return decryptsTo(new File(DROPBOX, "abc.fes"), "short, changed"); });
+		assertFalse(plainInDropbox[0]);
 	}
 
 	@Test
@@ -95,6 +103,13 @@ public class SyncTest {
 		Gui.waitFor("dropped file moved", () -> holds(new File(SEC, "dropped.txt"), "dropped plain")
 				&& !new File(DROPBOX, "dropped.txt").exists() && decryptsTo(new File(DROPBOX, "dropped.txt.fes"), "dropped plain"));
 
+		// 隨即刪除的暫存檔不會讓監聽一直重試；名稱不長於 ".fes" 的明文檔(有內容的、空的)也移到 SecDropbox 並加密
+		Files.delete(write(new File(DROPBOX, "short-lived.txt"), "temporary").toPath());
+		write(new File(DROPBOX, "xyz"), "short plain");
+		new File(DROPBOX, "wxyz").createNewFile();
+		Gui.waitFor("short plain files moved", () -> holds(new File(SEC, "xyz"), "short plain") && decryptsTo(new File(DROPBOX, "xyz.fes"), "short plain")
+				&& !new File(DROPBOX, "xyz").exists() && new File(SEC, "wxyz").isFile() && new File(DROPBOX, "wxyz.fes").isFile() && !new File(DROPBOX, "wxyz").exists());
+
 		Files.move(new File(DROPBOX, "arrived.txt.fes").toPath(), new File(DROPBOX, "renamed.txt.fes").toPath());
 		Gui.waitFor("renamed plain", () -> holds(new File(SEC, "renamed.txt"), "changed on another computer") && !new File(SEC, "arrived.txt").exists());
 
@@ -104,5 +119,7 @@ public class SyncTest {
 		// 事件依序處理：刪除已同步時，快取中的檔案已被略過
 		assertFalse(new File(SEC, ".dropbox.cache/partial.txt").exists());
 		assertEquals("cache", Files.readString(new File(DROPBOX, ".dropbox.cache/partial.txt").toPath()));
+		// 移走 Dropbox 中的明文檔後，那次刪除不會刪掉 SecDropbox 中的檔案
+		assertTrue(holds(new File(SEC, "xyz"), "short plain"));
 	}
 }
