@@ -83,6 +83,7 @@ public class AESencryption {
 				out = new FileOutputStream(this.destinFile);
 			} catch (FileNotFoundException fnfe) {
 				System.out.println("FileNotFound");
+				try { if (in != null) in.close(); } catch (IOException ioe) {}
 				return;
 			}
 			
@@ -120,6 +121,7 @@ public class AESencryption {
 	            in.close();
 			}catch (IOException ioe){
 				ioe.printStackTrace();
+				return;
 			}
 			System.out.println(sourceFile.getName() + "以AES加密法成功加密!");
 		}else if(!sourceFile.exists()){
@@ -216,8 +218,8 @@ public class AESencryption {
 		}catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage());
 		} finally {
-			fr.close();
-			br.close();
+			if (fr != null) fr.close();
+			if (br != null) br.close();
 		}
 		
 		/** 產生密碼 */

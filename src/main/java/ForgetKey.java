@@ -46,7 +46,7 @@ public class ForgetKey extends JFrame{
 		} catch (Exception e) {
 			System.out.println("無法讀取 open.gif圖示");
 		}
-		imgic = new ImageIcon(img);
+		if (img != null) imgic = new ImageIcon(img);
 		JButton btnOpen = new JButton("...", imgic);	//開啟檔案鍵
 		
 		/** 開啟keyBackup.fes檔 */
@@ -88,6 +88,8 @@ public class ForgetKey extends JFrame{
 							closeWindow();
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							Frame warningDialog = new Frame();
+							JOptionPane.showMessageDialog(warningDialog, "密碼救援失敗，請確認KeyBackup.fes檔案與信箱!!", "警告訊息", JOptionPane.WARNING_MESSAGE);
 						}
 					}
 				}

@@ -45,7 +45,7 @@ public class Import extends JFrame
        {
     	   System.out.println("無法讀取 open.gif圖示");
        }
-       imgic=new ImageIcon(img);
+       if(img!=null) imgic=new ImageIcon(img);
        
        JButton btnOpen=new JButton("...",imgic);//增加浏览键
        JButton btnOK=new JButton("確定");
@@ -106,6 +106,8 @@ public class Import extends JFrame
                        catch(IOException ex)
                        {
                      	   System.out.println(ex.getMessage());
+                     	   Frame warningDialog=new Frame();
+                     	   JOptionPane.showMessageDialog(warningDialog,"匯入失敗，請確認encryptInfo.txt檔案!!","警告訊息",JOptionPane.WARNING_MESSAGE);
                        }
             	   }
             	   else//不為encryptInfo.txt檔案，提醒輸入正確檔案

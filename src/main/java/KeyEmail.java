@@ -1,3 +1,4 @@
+import java.awt.Frame;
 import java.io.IOException;
 
 import javax.mail.MessagingException;
@@ -7,6 +8,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.swing.JOptionPane;
 
 /*寄送金鑰信件：SMTP 伺服器與寄件者由 mail.smtp.host、mail.smtp.port、mail.from 決定*/
 public class KeyEmail {
@@ -25,10 +27,9 @@ public class KeyEmail {
 			msg.setContent(new MimeMultipart(text, keyFile));
 			Transport.send(msg);
 			System.out.println("金鑰信件已寄至 " + email);
-		} catch (MessagingException me) {
-			me.printStackTrace();
-		} catch (IOException ioe) {
-			ioe.printStackTrace();
+		} catch (MessagingException | IOException e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(new Frame(), "金鑰信件寄送失敗，請自行備份金鑰檔 " + keyFilePath + " !!", "警告訊息", JOptionPane.WARNING_MESSAGE);
 		}
 	}
 	

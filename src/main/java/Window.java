@@ -44,17 +44,17 @@ public class Window extends JFrame {
 		{
 			System.out.println("無法讀取 open.gif圖示");
 		}
-		imgic = new ImageIcon(img);
+		if (img != null) imgic = new ImageIcon(img);
 		
 		try{
 			InputStream isP = getClass().getClassLoader().getResourceAsStream("images/secureDropbox.jpg"); // 需要改成圖檔所在的位置
 			imgP = ImageIO.read(isP);
 			isP.close();
 		}
-		catch(IOException ioe){
+		catch(IOException | IllegalArgumentException ioe){ // 圖檔不存在時 ImageIO.read 丟出 IllegalArgumentException
 			ioe.printStackTrace();
 		}
-		imgicP = new ImageIcon(imgP);
+		if (imgP != null) imgicP = new ImageIcon(imgP);
 		
 		lblMainPicture = new JLabel(imgicP);
 		lblMainPicture.setBounds(0, 0, 570, 210);

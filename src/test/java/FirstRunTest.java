@@ -109,11 +109,11 @@ public class FirstRunTest {
 		Gui.click(Gui.button(fk, "確定"));
 		assertEquals("上傳檔案路徑或輸入信箱錯誤!!", Gui.answer("警告訊息", null));
 
-		// 寄不出信時不顯示成功訊息
+		// 寄不出信時顯示失敗，不顯示成功訊息
 		System.setProperty("mail.smtp.port", "1");
 		Gui.onEdt(() -> { fk.txfKeyFile.setText(DROPBOX + "/KeyBackup.fes"); fk.txfEMail.setText("user@example.com"); });
 		Gui.click(Gui.button(fk, "確定"));
-		Gui.onEdt(() -> {});
+		assertEquals("密碼救援失敗，請確認KeyBackup.fes檔案與信箱!!", Gui.answer("警告訊息", null));
 		assertNull(Gui.showing("提示訊息"));
 
 		System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
