@@ -13,13 +13,13 @@ public class MessageDisplay extends JFrame {
 		setTitle("訊息視窗");
 		JPanel jp = new JPanel();
 		setSize(500, 500);
-		setLayout(null);
+		jp.setLayout(null);
 
 		ta = new JTextArea("123"); // performed actions
-		ta.setBounds( 10, 10, 480, 450);
 		sp = new JScrollPane ( ta ); 
+		sp.setBounds( 10, 10, 480, 450);
 		 
-		jp.add(ta, null);
+		jp.add(sp, null);
 		setContentPane(jp);
 		setVisible(true);
 	}

@@ -31,8 +31,10 @@ public class StartUp {
 				bufWriter.close(); // remember to close the BufferedWriter
 			} catch (FileNotFoundException fnfe) {
 				System.out.println("StartUp.txt does Not found!");
+				startup.delete(); // 不留下空的批次檔，下次啟動時重新建立
 			} catch (IOException ioe) {
 				System.out.println("StartUp.txt CANNOT write in!");
+				startup.delete(); // 不留下空的批次檔，下次啟動時重新建立
 			}
 		}
 		
@@ -43,7 +45,7 @@ public class StartUp {
 		try{
 			Runtime rt = Runtime.getRuntime();
 			// pass the path as one argument so spaces in it are kept
-			rt.exec(new String[] { startup.getAbsolutePath() });
+			rt.exec(new String[] { startup.getAbsolutePath() }).getOutputStream().close(); // 關閉輸入，批次檔最後的 pause 不再等待按鍵
 		}
 		catch(Exception e){
 			e.printStackTrace();
