@@ -144,9 +144,7 @@ public class ListenerOfDestinDir
     }
     temp[0] = name;
     temp[1] = String.valueOf(createdFile.lastModified());
-    if (name.length() > 4)
-    {
-      if (!name.substring(name.length() - 4, name.length()).equals(".fes")) {
+      if ((name.length() <= 4) || (!name.substring(name.length() - 4, name.length()).equals(".fes"))) { // 名稱不長於 ".fes" 的檔案也不是加密檔
         File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
@@ -215,44 +213,10 @@ public class ListenerOfDestinDir
           }
         }
       }
-    }
-    else {
-      // 名稱不長於 ".fes" 的檔案不是加密檔，與上面一樣加密
-      File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
-      AESencryption aes = new AESencryption();
-      aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
-      boolean checkForAccessDeny = false;
-      for (int tries = 0; !checkForAccessDeny && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
-        try {
-          Thread.sleep(1000L);
-        } catch (InterruptedException ie) {
-          System.out.println("無法暫停1秒: ");
-          ie.printStackTrace();
-        }
-        try {
-          aes.encryptFile();
-          System.out.println(needEncryptFile.getName() + " 是否存在: " + needEncryptFile.exists());
-          if (needEncryptFile.exists()) {
-            needEncryptFile.setLastModified(createdFile.lastModified());
-            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "已加密新增!");
-            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密完成!");
-          } else {
-            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "但加密新增失敗!!下次系統啟動時自動同步。");
-            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密失敗!!可能是作業系統拒絕存取檔案，下次系統啟動時自動同步。");
-          }
-          checkForAccessDeny = true;
-        } catch (Exception e) {
-          System.out.println("Cannot encrypt file from " + createdFile.getAbsolutePath() + " to " + needEncryptFile.getAbsolutePath());
-          e.printStackTrace();
-        }
-      }
-    }
   }
 
   private void justifyFile(String name, File createdFile, String rootPath) {
-    if (name.length() > 4)
-    {
-      if (!name.substring(name.length() - 4, name.length()).equals(".fes")) {
+      if ((name.length() <= 4) || (!name.substring(name.length() - 4, name.length()).equals(".fes"))) { // 名稱不長於 ".fes" 的檔案也不是加密檔
         File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
         AESencryption aes = new AESencryption();
         aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
@@ -321,38 +285,6 @@ public class ListenerOfDestinDir
           }
         }
       }
-    }
-    else {
-      // 名稱不長於 ".fes" 的檔案不是加密檔，與上面一樣加密
-      File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
-      AESencryption aes = new AESencryption();
-      aes.assignFile(createdFile.getAbsolutePath(), needEncryptFile.getAbsolutePath());
-      boolean checkForAccessDeny = false;
-      for (int tries = 0; !checkForAccessDeny && tries < ListenerOfSourceDir.MAX_TRIES; tries++) {
-        try {
-          Thread.sleep(1000L);
-        } catch (InterruptedException ie) {
-          System.out.println("無法暫停1秒: ");
-          ie.printStackTrace();
-        }
-        try {
-          aes.encryptFile();
-          System.out.println(needEncryptFile.getName() + " 是否存在: " + needEncryptFile.exists());
-          if (needEncryptFile.exists()) {
-            needEncryptFile.setLastModified(createdFile.lastModified());
-            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "已加密新增!");
-            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密完成!");
-          } else {
-            System.out.println("偵測新增，" + needEncryptFile.getAbsolutePath() + "但加密新增失敗!!下次系統啟動時自動同步。");
-            this.tray.displayMsgInfo("同步偵測: 檔案 \"" + needEncryptFile.getAbsolutePath() + "\" 新增加密失敗!!可能是作業系統拒絕存取檔案，下次系統啟動時自動同步。");
-          }
-          checkForAccessDeny = true;
-        } catch (Exception e) {
-          System.out.println("Cannot encrypt file from " + createdFile.getAbsolutePath() + " to " + needEncryptFile.getAbsolutePath());
-          e.printStackTrace();
-        }
-      }
-    }
   }
 
   public void deleteAllFloder(File targetFile)
