@@ -86,6 +86,13 @@ public class SyncTest {
 		write(shortName, "short, changed");
 		Gui.waitFor("changed abc.fes", () -> { plainInDropbox[0] |= new File(DROPBOX, "abc").exists(); return decryptsTo(new File(DROPBOX, "abc.fes"), "short, changed"); });
 		assertFalse(plainInDropbox[0]);
+
+		// 解不開的 .fes(同名資料夾擋住它的明文檔)重試幾次就放棄，之後的同步照常進行
+		new File(SEC, "docs").mkdir();
+		Gui.waitFor("mirrored docs", () -> new File(DROPBOX, "docs").isDirectory());
+		Gui.encrypt(write(new File(ROOT, "other/docs"), "docs"), new File(SEC, "docs.fes"));
+		write(new File(SEC, "after.txt"), "after");
+		Gui.waitFor("after.txt.fes", () -> decryptsTo(new File(DROPBOX, "after.txt.fes"), "after"));
 	}
 
 	@Test
