@@ -51,16 +51,14 @@ public class AESencryption {
 		return key;
 	}
 	
-	public void assignFile(String targetFile, String encryptFile){
-		sourceFile = new File(targetFile);
-		destinFile = new File(encryptFile);
+	public void assignFile(String sourcePath, String destinPath){
+		sourceFile = new File(sourcePath);
+		destinFile = new File(destinPath);
 	}
 	
 	/** 金鑰轉成AES可接受之格式 */
 	public static Key toKey(byte[] key){
-        Key k = new SecretKeySpec(key, KEY_ALGORITHM);	// 生成密鑰
-       
-        return k;
+        return new SecretKeySpec(key, KEY_ALGORITHM);	// 生成密鑰
 	}
 	
 	/** 加密檔案 */
