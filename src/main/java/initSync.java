@@ -7,14 +7,14 @@ public class initSync {
 	File sourceDir;															//監視資料夾
 	File destinDir;															//監視資料夾
 	
-	boolean sourceDirisMSD;													//來源資料夾存放加密檔案 (.fes)
+	boolean sourceDirIsEncrypted;													//來源資料夾存放加密檔案 (.fes)
 	
 	SysTray tray;
 	
-	public initSync (String sd, String dd, boolean torf) {													//使用者設定sourceDir, destinDir
+	public initSync (String sd, String dd, boolean sourceIsEncrypted) {													//使用者設定sourceDir, destinDir
 		sourceDir = new File(sd);
 		destinDir = new File(dd);
-		sourceDirisMSD = torf;
+		sourceDirIsEncrypted = sourceIsEncrypted;
 	}
 	public void assignTray(SysTray mainTray) {
 		this.tray = mainTray;
@@ -50,7 +50,7 @@ public class initSync {
 		
 		
 		//比對來源加密後或解密後的檔案名稱
-		if(sourceDirisMSD == true) {
+		if(sourceDirIsEncrypted == true) {
 			for(int i=0; i<destinList.size(); i++) {
 				destinList.set(i, destinList.get(i) + ".fes");
 			}
@@ -73,7 +73,7 @@ public class initSync {
 		AESencryption aes = new AESencryption();
 		
 		
-		if(sourceDirisMSD == true) {
+		if(sourceDirIsEncrypted == true) {
 			tray.displayMsgInfo("比對偵測: 資料夾 " + sourceDir + " 有" + difference.size() + "個未備份檔案! 開始備份中...");
 			
 			for(int i=0; i<difference.size(); i++) {
