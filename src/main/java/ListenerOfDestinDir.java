@@ -10,7 +10,7 @@ public class ListenerOfDestinDir
   String targetDir;
   SysTray tray;
   // Name and modification time of the last file handled here, used to skip events caused by our own writes
-  public static String[] temp = { "", "" };
+  public static String[] lastHandled = { "", "" };
 
   public void assignTray(SysTray mainTray) {
     this.tray = mainTray;
@@ -73,12 +73,12 @@ public class ListenerOfDestinDir
     if (destinFile.exists())
     {
       // Skip changes that were just produced by either listener
-      if ((ListenerOfSourceDir.temp[0].equals(NameFromPtoE(name))) && 
-        (ListenerOfSourceDir.temp[1].equals(String.valueOf(sourceTime.getTime()))))
+      if ((ListenerOfSourceDir.lastHandled[0].equals(NameFromPtoE(name))) && 
+        (ListenerOfSourceDir.lastHandled[1].equals(String.valueOf(sourceTime.getTime()))))
       {
         return;
-      }if ((temp[0].equals(name)) && 
-        (temp[1].equals(String.valueOf(sourceTime.getTime()))))
+      }if ((lastHandled[0].equals(name)) && 
+        (lastHandled[1].equals(String.valueOf(sourceTime.getTime()))))
       {
         return;
       }if (new Date().getTime() - sourceTime.getTime() >= 1000) // 一秒內的修改才算目前時間
@@ -95,8 +95,8 @@ public class ListenerOfDestinDir
 
     }
 
-    temp[0] = name;
-    temp[1] = String.valueOf(sourceTime.getTime());
+    lastHandled[0] = name;
+    lastHandled[1] = String.valueOf(sourceTime.getTime());
 
     justifyFile(name, sourceFile, rootPath);
   }
@@ -142,8 +142,8 @@ public class ListenerOfDestinDir
       if (needCreateFile.exists())
         return;
     }
-    temp[0] = name;
-    temp[1] = String.valueOf(createdFile.lastModified());
+    lastHandled[0] = name;
+    lastHandled[1] = String.valueOf(createdFile.lastModified());
       if ((name.length() <= 4) || (!name.substring(name.length() - 4, name.length()).equals(".fes"))) { // 名稱不長於 ".fes" 的檔案也不是加密檔
         File needEncryptFile = new File(this.targetDir + NameFromPtoE(name));
         AESencryption aes = new AESencryption();

@@ -7,7 +7,7 @@ import net.contentobjects.jnotify.JNotifyListener;
 public class ListenerOfSourceDir implements JNotifyListener {
 	String targetDir;
 	SysTray tray;
-	public static String[] temp = { "", "" };
+	public static String[] lastHandled = { "", "" };
 	public static final int MAX_TRIES = 5; // 存取拒絕時最多重試的次數，之後留待下次系統啟動時同步
 
 	public void assignTray(SysTray mainTray) {
@@ -67,11 +67,11 @@ public class ListenerOfSourceDir implements JNotifyListener {
 		}
 		Date sourceTime = new Date(sourceFile.lastModified());
 		
-		if(ListenerOfDestinDir.temp[0].equals(NameFromEtoP(name)) && ListenerOfDestinDir.temp[1].equals(String.valueOf(sourceTime.getTime()))){
+		if(ListenerOfDestinDir.lastHandled[0].equals(NameFromEtoP(name)) && ListenerOfDestinDir.lastHandled[1].equals(String.valueOf(sourceTime.getTime()))){
 			System.out.println(name+" 檔案是由 "+targetDir+" 資料夾複製過來的!");
 			return;
 		}
-		if (temp[0].equals(name) && temp[1].equals(String.valueOf(sourceTime.getTime()))) {
+		if (lastHandled[0].equals(name) && lastHandled[1].equals(String.valueOf(sourceTime.getTime()))) {
 			System.out.println("重複讀取!");
 			return;
 		}
@@ -84,7 +84,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				return;
 			}
 		}
-		temp[0] = name; temp[1] = String.valueOf(sourceTime.getTime());
+		lastHandled[0] = name; lastHandled[1] = String.valueOf(sourceTime.getTime());
 		justifyFile(name, sourceFile, rootPath);
 	}
 
@@ -125,7 +125,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 			if(needCreateFile.exists())
 				return;
 		}
-		temp[0] = name; temp[1] = String.valueOf(createdFile.lastModified());
+		lastHandled[0] = name; lastHandled[1] = String.valueOf(createdFile.lastModified());
 		
 		if (name.length() > 4) {
 			if (name.substring(name.length() - 4, name.length()).equals(".fes")) {// 核對副檔名是否為.fes
