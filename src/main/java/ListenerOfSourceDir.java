@@ -267,14 +267,14 @@ public class ListenerOfSourceDir implements JNotifyListener {
 		}
 	}
 
-	private void justifyFile(String fileName, File targetFile, String rootPath) {
+	private void justifyFile(String fileName, File sourceFile, String rootPath) {
 
 		if (fileName.length() > 4) {
 			if (fileName.substring(fileName.length() - 4, fileName.length())
 					.equals(".fes")) {// 核對副檔名是否為.fes
 				File needDecryptFile = new File(targetDir + NameFromEtoP(fileName)); // 加密檔轉解密檔
 				AESencryption aes = new AESencryption();
-				aes.assignFile(targetFile.getAbsolutePath(),
+				aes.assignFile(sourceFile.getAbsolutePath(),
 						needDecryptFile.getAbsolutePath());
 				boolean checkForAccessDeny = false;
 				for (int tries = 0; !checkForAccessDeny && tries < MAX_TRIES; tries++) {// 若是存取拒絕則重新執行動作
@@ -288,11 +288,11 @@ public class ListenerOfSourceDir implements JNotifyListener {
 					try {
 						aes.decryptFile();
 						if (needDecryptFile.exists()) {
-							needDecryptFile.setLastModified(targetFile
+							needDecryptFile.setLastModified(sourceFile
 									.lastModified());
 						}
 						System.out.println("偵測修改，"
-								+ targetFile.getAbsolutePath() + "已更新!");
+								+ sourceFile.getAbsolutePath() + "已更新!");
 						tray.displayMsgInfo("同步偵測: 檔案 \""
 								+ needDecryptFile.getAbsolutePath()
 								+ "\" 修改更新完成!");
@@ -300,7 +300,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 						checkForAccessDeny = true;
 					} catch (Exception e) {
 						System.out.println("Cannot descrypt file from "
-								+ targetFile.getAbsolutePath() + " to "
+								+ sourceFile.getAbsolutePath() + " to "
 								+ needDecryptFile.getAbsolutePath());
 						e.printStackTrace();
 					}
@@ -317,13 +317,13 @@ public class ListenerOfSourceDir implements JNotifyListener {
 						ie.printStackTrace();
 					}
 					try {
-						fc.copyFile(targetFile.getAbsolutePath(),
+						fc.copyFile(sourceFile.getAbsolutePath(),
 								needCopyFile.getAbsolutePath());
 
 						checkForAccessDenyOnCopy = true;
 					} catch (IOException ioe) {
 						System.out.println("Cannot copy file from "
-								+ targetFile.getAbsolutePath() + " to "
+								+ sourceFile.getAbsolutePath() + " to "
 								+ needCopyFile.getAbsolutePath());
 						ioe.printStackTrace();
 					}
@@ -331,7 +331,7 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				File needEncryptFile = new File(rootPath + File.separator
 						+ NameFromPtoE(fileName));
 				AESencryption aes = new AESencryption();
-				aes.assignFile(targetFile.getAbsolutePath(),
+				aes.assignFile(sourceFile.getAbsolutePath(),
 						needEncryptFile.getAbsolutePath());
 
 				boolean checkForAccessDenyOnEncrypt = false;
@@ -339,19 +339,19 @@ public class ListenerOfSourceDir implements JNotifyListener {
 					try {
 						aes.encryptFile();
 						if (needEncryptFile.exists()) {
-							needEncryptFile.setLastModified(targetFile
+							needEncryptFile.setLastModified(sourceFile
 									.lastModified());
 						}
 						System.out.println("偵測修改，"
-								+ targetFile.getAbsolutePath() + "已更新!");
+								+ sourceFile.getAbsolutePath() + "已更新!");
 						tray.displayMsgInfo("同步偵測: 檔案 \""
 								+ needEncryptFile.getAbsolutePath()
 								+ "\" 修改更新完成!");
 						checkForAccessDenyOnEncrypt = true;
-						targetFile.delete();
+						sourceFile.delete();
 					} catch (Exception e) {
 						System.out.println("Cannot encrypt file from "
-								+ targetFile.getAbsolutePath() + " to "
+								+ sourceFile.getAbsolutePath() + " to "
 								+ needEncryptFile.getAbsolutePath());
 						e.printStackTrace();
 					}
@@ -370,20 +370,20 @@ public class ListenerOfSourceDir implements JNotifyListener {
 				ie.printStackTrace();
 			}
 			try {
-				fc.copyFile(targetFile.getAbsolutePath(),
+				fc.copyFile(sourceFile.getAbsolutePath(),
 						needCopyFile.getAbsolutePath());
 
 				checkForAccessDenyOnCopy = true;
 			} catch (IOException ioe) {
 				System.out.println("Cannot copy file from "
-						+ targetFile.getAbsolutePath() + " to "
+						+ sourceFile.getAbsolutePath() + " to "
 						+ needCopyFile.getAbsolutePath());
 				ioe.printStackTrace();
 			}
 		}
 		File needEncryptFile = new File(rootPath + File.separator + NameFromPtoE(fileName));
 		AESencryption aes = new AESencryption();
-		aes.assignFile(targetFile.getAbsolutePath(),
+		aes.assignFile(sourceFile.getAbsolutePath(),
 				needEncryptFile.getAbsolutePath());
 
 		boolean checkForAccessDenyOnEncrypt = false;
@@ -391,18 +391,18 @@ public class ListenerOfSourceDir implements JNotifyListener {
 			try {
 				aes.encryptFile();
 				if (needEncryptFile.exists()) {
-					needEncryptFile.setLastModified(targetFile.lastModified());
+					needEncryptFile.setLastModified(sourceFile.lastModified());
 				}
-				System.out.println("偵測修改，" + targetFile.getAbsolutePath()
+				System.out.println("偵測修改，" + sourceFile.getAbsolutePath()
 						+ "已更新!");
 				tray.displayMsgInfo("同步偵測: 檔案 \""
 						+ needEncryptFile.getAbsolutePath() + "\" 修改更新完成!");
 
 				checkForAccessDenyOnEncrypt = true;
-				targetFile.delete();
+				sourceFile.delete();
 			} catch (Exception e) {
 				System.out.println("Cannot encrypt file from "
-						+ targetFile.getAbsolutePath() + " to "
+						+ sourceFile.getAbsolutePath() + " to "
 						+ needEncryptFile.getAbsolutePath());
 				e.printStackTrace();
 			}
