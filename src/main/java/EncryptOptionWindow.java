@@ -187,9 +187,6 @@ public class EncryptOptionWindow extends JFrame{
 	
 	/** 產生金鑰備份檔，讓使用者忘記密碼與E-mail時可以輕鬆取回 */
 	public void keyBackup(String sourceDir){
-		File keyBackup = new File(sourceDir + "keyBackup.fes");
-		keyBackup.exists();
-		
 		/** 產生密碼 */
 		String sk = "SecureDropBox";
 		try {
