@@ -25,7 +25,7 @@ public class Main {
 			e1.printStackTrace();
 		}
 		
-		// TODO 建立SysTray；且須在最前面
+		// 建立SysTray；且須在最前面
 		SysTray tray = new SysTray();
 		try {
 			tray.SysTrayCreate();
@@ -34,7 +34,7 @@ public class Main {
 			e.printStackTrace();
 		}
 		
-		// TODO 查看註冊表是否有本程式開機自動執行，沒有則創建
+		// 查看註冊表是否有本程式開機自動執行，沒有則創建
 		boolean inReg = false;
 		RegKeyManager rkm = new RegKeyManager();
 		try {
@@ -49,7 +49,7 @@ public class Main {
 			su.runBat();
 		}
 		
-		// TODO 關於監測來源與備份目錄的路徑
+		// 關於監測來源與備份目錄的路徑
 		File pathInfo = new File(DefaultFolder+"pathInfo.txt");
 		String[] dirPath = new String[2];
 		
@@ -143,12 +143,12 @@ public class Main {
 		 * 2 : ListenerOfDestinDir 用來監聽 版本控制 Dir 的動作
 		 */
 
-		// TODO 設定 ListenerOfSourceDir 的 destinDir 對象
+		// 設定 ListenerOfSourceDir 的 destinDir 對象
 		ListenerOfSourceDir listenerOfSourceDir = new ListenerOfSourceDir();
 		listenerOfSourceDir.setTargetDir(destinDir);
 		listenerOfSourceDir.assignTray(tray);
 		
-		// TODO 設定 ListenerOfDestinDir 的 sourceDir 對象
+		// 設定 ListenerOfDestinDir 的 sourceDir 對象
 		ListenerOfDestinDir listenerOfDestinDir = new ListenerOfDestinDir();
 		listenerOfDestinDir.setTargetDir(sourceDir);
 		listenerOfDestinDir.assignTray(tray);
